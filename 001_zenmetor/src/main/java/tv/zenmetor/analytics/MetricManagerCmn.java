@@ -1138,6 +1138,14 @@ public abstract class MetricManagerCmn implements PostMetricsAsyncTask.IListener
     protected abstract String retrievePlayerName();
 
     /**
+     * Retrieve the player current bitrate.
+     * Implemented by the extended manager.
+     *
+     * @return Player current bitrate.
+     */
+    protected abstract int getCurrentBitrate();
+
+    /**
      * Get a metric from the metrics into a {@link Metric} object.
      *
      * @return Metrics into a Metric object.

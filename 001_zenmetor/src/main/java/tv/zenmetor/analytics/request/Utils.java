@@ -474,12 +474,12 @@ public class Utils
 
         // The optional fields below are simply omitted when null, empty or negative, because their
         // put helpers return false.
-        putIntParam("redirection_time", metrics.getRedirectionTime(), content);
+        putIntParam("redirection_time", (int) metrics.getRedirectionTime(), content);
         putIntParam("startup_time", metrics.getStartUpTime(), content);
 
         putDoubleParam("completion", metrics.getDurationWatchedInPercent(), content);
-        putIntParam("played_time", metrics.getDurationPlayed(), content);
-        putIntParam("duration", metrics.getSessionDuration(), content);
+        putIntParam("played_time", (int) metrics.getDurationPlayed(), content);
+        putIntParam("duration", (int) metrics.getSessionDuration(), content);
         putStringParam("playback_type", metrics.getPlaybackType(), content);
 
         putIntParam("cnt_stall", metrics.getNumberOfStalls(), content);
@@ -492,7 +492,7 @@ public class Utils
 
         putStringParam("redirect_url", metrics.getRedirectedURL(), content);
         putStringParam("content_url", metrics.getContentURL(), content);
-        putIntParam("max_bitrate", metrics.getMaxBitrate(), content);
+        putIntParam("max_bitrate", (int) metrics.getMaxBitrate(), content);
         // min and average bitrate are sent as JSON numbers with a fraction. max_bitrate is sent as
         // an integer.
         putDoubleParam("min_bitrate", (double) metrics.getMinBitrate(), content);
