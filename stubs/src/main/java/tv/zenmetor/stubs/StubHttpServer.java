@@ -3,16 +3,18 @@
  * analytics platform (metric posts, keep-alive, teardown), the umbrella CDN API and the nanoCDN
  * status page. One instance listens on localhost on the port its caller picks, records every
  * request and prints it.
+ * It is a plain HTTP/1.1 server on a ServerSocket, one request per connection: the JDK's
+ * com.sun.net.httpserver refuses the bracketed session tickets of the redirected paths with 400.
  */
 package tv.zenmetor.stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -44,17 +46,21 @@ public class StubHttpServer {
 
     private static final Pattern URL_FIELD = Pattern.compile("\"url\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
 
-    private final HttpServer server;
+    private final ServerSocket server;
+    private final Thread thread;
     private final List<Request> requests = new ArrayList<>();
 
     public StubHttpServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        thread = new Thread(this::serve, "stub-server-" + port);
+        thread.setDaemon(true);
+        thread.start();
     }
 
-    public void stop() {
-        server.stop(0);
+    /** Closes the port, once the request in hand, if any, is answered. */
+    public void stop() throws IOException, InterruptedException {
+        server.close();
+        thread.join();
     }
 
     /** @return a copy of the requests received so far, oldest first */
@@ -63,7 +69,7 @@ public class StubHttpServer {
     }
 
     /**
-     * Waits, at most timeoutMs, for a request of this method whose path and query contain part.
+     * Waits, at most timeoutMs, for a request of this method whose path, query or body contain part.
      *
      * @return the first such request, or null
      */
@@ -71,7 +77,7 @@ public class StubHttpServer {
         long end = System.currentTimeMillis() + timeoutMs;
         do {
             for (Request request : requests()) {
-                if (request.method.equals(method) && request.uri.contains(part)) {
+                if (request.method.equals(method) && request.toString().contains(part)) {
                     return request;
                 }
             }
@@ -80,33 +86,58 @@ public class StubHttpServer {
         return null;
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        URI uri = exchange.getRequestURI();
-        Request request = new Request(exchange.getRequestMethod(), uri.getRawPath()
-                + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()), body);
+    private void serve() {
+        while (!server.isClosed()) {
+            try (Socket client = server.accept()) {
+                handle(client);
+            } catch (IOException e) {
+                // closed by stop(), or the client went away
+            }
+        }
+    }
+
+    private void handle(Socket client) throws IOException {
+        // ISO-8859-1 keeps one char per byte, so Content-Length counts chars here
+        BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
+        String[] requestLine = in.readLine().split(" ");
+        String host = "localhost:" + server.getLocalPort();
+        int length = 0;
+        for (String header = in.readLine(); header != null && !header.isEmpty(); header = in.readLine()) {
+            String name = header.substring(0, header.indexOf(':')).trim();
+            String value = header.substring(header.indexOf(':') + 1).trim();
+            if (name.equalsIgnoreCase("Host")) {
+                host = value;
+            } else if (name.equalsIgnoreCase("Content-Length")) {
+                length = Integer.parseInt(value);
+            }
+        }
+        char[] raw = new char[length];
+        for (int read = 0, n; read < length && (n = in.read(raw, read, length - read)) > 0; ) {
+            read += n;
+        }
+        String body = new String(new String(raw).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+        Request request = new Request(requestLine[0], requestLine[1], body);
         synchronized (this) {
             requests.add(request);
         }
-        System.out.println("[stub server :" + server.getAddress().getPort() + "] " + request);
+        System.out.println("[stub server :" + server.getLocalPort() + "] " + request);
 
         String ticket = UUID.randomUUID().toString().replace("-", "");
-        String path = uri.getRawPath();
+        int queryStart = request.uri.indexOf('?');
+        String path = queryStart < 0 ? request.uri : request.uri.substring(0, queryStart);
+        String query = queryStart < 0 ? null : request.uri.substring(queryStart + 1);
+        OutputStream out = client.getOutputStream();
         if (request.method.equals("POST") && path.equals("/api/v1/redirector")) {
             Matcher matcher = URL_FIELD.matcher(body);
-            String url = matcher.find() ? unescape(matcher.group(1)) : "";
-            URI asked = URI.create(url);
+            URI asked = URI.create(matcher.find() ? unescape(matcher.group(1)) : "");
             String redirect = redirect(asked.getScheme() + "://" + asked.getRawAuthority(), asked.getRawPath(), asked.getRawQuery(), ticket);
-            reply(exchange, 200, "{\"status\":{\"msg\":\"success\"},\"body\":{\"redirect_url\":\"" + redirect
+            reply(out, "200 OK", "", "{\"status\":{\"msg\":\"success\"},\"body\":{\"redirect_url\":\"" + redirect
                     + "\",\"session_id\":\"" + ticket + "\"}}");
         } else if (request.method.equals("GET") && !path.startsWith("/[") && !path.endsWith("/nanocdnstatus.xml")) {
             // a content path: send the player back here, under a new session ticket
-            exchange.getResponseHeaders().add("Location", redirect("http://" + exchange.getRequestHeaders().getFirst("Host"),
-                    path, uri.getRawQuery(), ticket));
-            exchange.sendResponseHeaders(302, -1);
-            exchange.close();
+            reply(out, "302 Found", "Location: " + redirect("http://" + host, path, query, ticket) + "\r\n", "");
         } else {
-            reply(exchange, 200, "");
+            reply(out, "200 OK", "", "");
         }
     }
 
@@ -130,11 +161,11 @@ public class StubHttpServer {
         return out.toString();
     }
 
-    private static void reply(HttpExchange exchange, int status, String body) throws IOException {
+    private static void reply(OutputStream out, String status, String headers, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(bytes);
-        }
+        out.write(("HTTP/1.1 " + status + "\r\n" + headers + "Content-Length: " + bytes.length
+                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        out.write(bytes);
+        out.flush();
     }
 }
