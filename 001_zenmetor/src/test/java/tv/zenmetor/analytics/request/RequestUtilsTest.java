@@ -29,11 +29,11 @@ public class RequestUtilsTest {
     @Test
     public void ticketComesFromSessionIdThenBracketsThenIpv4HostThenIsGenerated() {
         String hostTicket = "abcdefghij0123450123abcdefghij01";
-        assertEquals("sid", utils.getTicket("http://10.1.2.3/[br]/" + hostTicket + "/x.m3u8?bk-session_id=sid"));
-        assertEquals("br", utils.getTicket("http://10.1.2.3:80/[br.1]/" + hostTicket + "/x.m3u8"));
-        assertEquals(hostTicket, utils.getTicket("http://10.1.2.3:80/" + hostTicket + "/x.m3u8"));
+        assertEquals("sid", utils.getTicket("http://127.0.0.2/[br]/" + hostTicket + "/x.m3u8?bk-session_id=sid"));
+        assertEquals("br", utils.getTicket("http://127.0.0.2:80/[br.1]/" + hostTicket + "/x.m3u8"));
+        assertEquals(hostTicket, utils.getTicket("http://127.0.0.2:80/" + hostTicket + "/x.m3u8"));
 
-        String generated = utils.getTicket("http://10.1.2.3/not-a-ticket/x.m3u8");
+        String generated = utils.getTicket("http://127.0.0.2/not-a-ticket/x.m3u8");
         assertTrue(new String(Base64.decode(generated, Base64.DEFAULT)).matches("\\d+\\|.+"));
     }
 
