@@ -269,7 +269,7 @@ public abstract class MetricManagerCmn implements PostMetricsAsyncTask.IListener
     private Handler periodicHandler;
 
     /**
-     * time frame duration in Miliseconds
+     * time frame duration in seconds
      */
     protected int metricsPeriodInSeconds = 0;
 
@@ -1272,7 +1272,7 @@ public abstract class MetricManagerCmn implements PostMetricsAsyncTask.IListener
                 postPeriodicMetric(periodicMetric);
 
                 //Reschedule a new run
-                periodicHandler.postDelayed(periodicRunnable, metricsPeriodInSeconds);
+                periodicHandler.postDelayed(periodicRunnable, metricsPeriodInSeconds * 1000L);
             }
         };
     }
@@ -1490,8 +1490,7 @@ public abstract class MetricManagerCmn implements PostMetricsAsyncTask.IListener
             mIsBuffering = true;
             bufferingStartTime = System.currentTimeMillis();
             // Played time is accumulated up to the moment buffering begins, so buffering time is
-            // never included in playedDuration. Playing time restarts only if onBufferingEnd is
-            // told the player is playing.
+            // never included in playedDuration. Playing time restarts when onBufferingEnd runs.
             long playedTime = (System.currentTimeMillis() - mPlayingStartDate);
             playedDuration += playedTime;
         }
@@ -1522,11 +1521,9 @@ public abstract class MetricManagerCmn implements PostMetricsAsyncTask.IListener
                 recordStall(isPlaying, bufferingDuration);
             }
 
-            // When the player is not playing after buffering, mPlayingStartDate is left alone.
-            // onResume sets it later.
-            if (isPlaying) {
-                mPlayingStartDate = System.currentTimeMillis();
-            }
+            // Playing time restarts here even when the player is not playing, so a stop that
+            // follows adds no time from before or during the buffering. onResume sets it again.
+            mPlayingStartDate = System.currentTimeMillis();
             bufferingStartTime = 0;
         }
     }
@@ -1606,7 +1603,7 @@ public abstract class MetricManagerCmn implements PostMetricsAsyncTask.IListener
         // The first periodic run is scheduled at startup. The runnable then reschedules itself
         // until releaseManager removes it.
         if (periodicHandler != null && periodicRunnable != null) {
-            periodicHandler.postDelayed(periodicRunnable, metricsPeriodInSeconds);
+            periodicHandler.postDelayed(periodicRunnable, metricsPeriodInSeconds * 1000L);
         }
 
         startKeepAlive();
@@ -1622,9 +1619,11 @@ public abstract class MetricManagerCmn implements PostMetricsAsyncTask.IListener
         mIsPlaying = false;
 
         // Played time is accumulated and the bitrate range is closed at pause, so paused time
-        // counts toward neither.
-        long playedTime = (System.currentTimeMillis() - mPlayingStartDate);
-        playedDuration += playedTime;
+        // counts toward neither. During buffering it was already added when buffering began.
+        if (!mIsBuffering) {
+            long playedTime = (System.currentTimeMillis() - mPlayingStartDate);
+            playedDuration += playedTime;
+        }
 
         updateLastBitrateRange();
     }

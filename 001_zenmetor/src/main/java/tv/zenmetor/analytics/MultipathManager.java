@@ -265,9 +265,10 @@ public class MultipathManager {
      * To release the multipath library
      */
     public void release() {
-        // port is not reset here, so init will not start the library again after release.
+        // port is reset here, so init starts the library again after release.
         if (diversity != null) {
             diversity.stopLib();
+            port = 0;
         }
     }
 }

@@ -126,6 +126,8 @@ public class NanoCdnManager {
             if (iRet != 0) {
                 if (logLevel >= NANOCDN_LOG_LEVEL_ERROR)
                     nanoCdnLib.printNanoCdnLog(NANOCDN_LOG_LEVEL_ERROR, LOGCAT_TAG, "NanoCdnManager: Init lib nanocdn failed, status:" + iRet + " (options:" + sOpts + ")");
+                // Cleared so that the next init tries to start the library again.
+                nanoCdnLib = null;
             } else {
                 if (logLevel >= NANOCDN_LOG_LEVEL_INFO)
                     nanoCdnLib.printNanoCdnLog(NANOCDN_LOG_LEVEL_INFO, LOGCAT_TAG, "NanoCdnManager: Init lib nanocdn Successfull (options:" + sOpts + ")");
@@ -155,6 +157,7 @@ public class NanoCdnManager {
                     log.append(line);
                     log.append("\n");
                 }
+                proc.destroy();
             }  catch (IOException e) {
                 log.append("getLogs error:" + e.toString());
             }

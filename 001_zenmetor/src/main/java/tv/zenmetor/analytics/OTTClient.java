@@ -88,8 +88,8 @@ public class OTTClient {
      */
     public String getURL(String contentURL) {
         String sRet = MetricManagerCmn.getMetricManager().startStreamingSessionWithRedirect(contentURL);
-        // Compares with "" by reference, so only the literal empty string is skipped.
-        if (allowMultipath && sRet != null && sRet != "") {
+        // A null or empty result is given back unchanged.
+        if (allowMultipath && sRet != null && !sRet.isEmpty()) {
             // The rewritten URL is given back to the metric manager so stats refer to the
             // multipath port.
             sRet = MultipathManager.getInstance().rewriteUrl(sRet);

@@ -91,9 +91,9 @@ public class RedirectorCDNManager {
         try {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
-            // Only the connect step is bounded to 20 s; reading the response has no timeout set
-            // here.
+            // Connecting and reading the response are each bounded to 20 s.
             urlConnection.setConnectTimeout(20000);
+            urlConnection.setReadTimeout(20000);
             urlConnection.setRequestProperty("Content-Type", "application/json");
 
             //getting Body parameters
@@ -127,6 +127,7 @@ public class RedirectorCDNManager {
             while ((tempo = stream.readLine()) != null) {
                 buffer.append(tempo);
             }
+            urlConnection.disconnect();
 
             //verify buffer before using it
             try {
@@ -226,6 +227,7 @@ public class RedirectorCDNManager {
                 // Without a Location header, the first line of the body is taken as the URL.
                 redirectedUrl = new BufferedReader(new InputStreamReader(conn.getInputStream())).readLine();
             }
+            conn.disconnect();
 
             //parsing redirect URL
             if ((redirectedUrl != null) && (redirectedUrl.length() > 0)) {

@@ -42,7 +42,7 @@ public class LoggerManager {
         void onSessionFinishedWithLogs(String sessionLogs);
     }
 
-    public void releaseLoggerManager() {
+    public synchronized void releaseLoggerManager() {
         if (null == this.listener) {
             return;
         }
@@ -89,7 +89,7 @@ public class LoggerManager {
 
     // appends a timestamped, tagged line to the log buffer
     // that is handed to the listener on release
-    private void appendLog(String logs, String logTag) {
+    private synchronized void appendLog(String logs, String logTag) {
         // A new formatter is built on each call, so concurrent appends never share one
         // SimpleDateFormat. Lines carry no year or milliseconds, e.g. "05-03 14:07:09 :
         // [MetricManager] : text".

@@ -34,7 +34,9 @@ public class NativeManagersTest {
                 + "\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d;period 2\n"));
 
         multipath.release();
-        assertFalse(new JSONObject(multipath.getStats("sess", 0)).getBoolean("started"));
+        assertEquals("http://localhost:18080/x?us=sess", multipath.rewriteUrl("http://localhost:18080/x?us=sess"));
+        multipath.init();
+        assertTrue(new JSONObject(multipath.getStats("sess", 0)).getBoolean("started"));
     }
 
     @Test

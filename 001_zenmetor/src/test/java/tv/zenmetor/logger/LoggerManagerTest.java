@@ -48,4 +48,21 @@ public class LoggerManagerTest {
         logger.setLoggerManagerListener(null);
         logger.setLogLevel(0);
     }
+
+    @Test
+    public void linesLoggedFromTwoThreadsAtOnceAreAllBuffered() throws Exception {
+        LoggerManager logger = LoggerManager.getInstance();
+        Runnable writer = () -> {
+            for (int i = 0; i < 2000; i++) {
+                logger.saveMetricsLogs("concurrent line");
+            }
+        };
+        Thread first = new Thread(writer);
+        Thread second = new Thread(writer);
+        first.start();
+        second.start();
+        first.join();
+        second.join();
+        assertEquals(4000, logger.getLogs().split("concurrent line", -1).length - 1);
+    }
 }

@@ -30,7 +30,7 @@ public class OTTClientTest extends SessionTestBase {
         assertEquals("1.2", client.getVersion());
         assertSame(GenericPlayerMetricManager.getInstance(), client.getListener());
         client.release();
-        assertFalse(new JSONObject(MultipathManager.getInstance().getStats("s", 1)).getBoolean("started"));
+        assertEquals("", MultipathManager.getInstance().getStats("s", 1));
     }
 
     @Test

@@ -75,8 +75,26 @@ public class PlayerEventsTest extends SessionTestBase {
         assertEquals(200, ratioAfterWatching(0, 10, 5, 20));
         assertEquals(1000, ratioAfterWatching(0, 90, 50, 150));
         assertEquals(1, ratioAfterWatching(0, 0, 0, 0));
+        assertEquals(100, ratioAfterWatching(0, 10, 5, 10));
         player.duration = 0;
         assertEquals(1000, ratioAfterWatching(0, 1, 1, 2));
+    }
+
+    @Test
+    public void playedTimeBeforeAStallIsCountedOnceWhenPausedOrStoppedDuringIt() throws Exception {
+        client.init(player, null, ADDRESS, false);
+        for (boolean pause : new boolean[] {false, true}) {
+            client.getURL(CONTENT);
+            events.onSessionStart();
+            Thread.sleep(1100);
+            events.onStallStart();
+            if (pause) {
+                events.onSessionPause();
+            }
+            events.onSessionEnd();
+            client.stopStreamingSession();
+            assertEquals(1, (int) manager().getLastSession().getDurationPlayed());
+        }
     }
 
     private int ratioAfterWatching(long from, long seekAt, long seekTo, long until) {
@@ -113,7 +131,7 @@ public class PlayerEventsTest extends SessionTestBase {
 
     @Test
     public void periodicMetricsArePostedEachPeriod() throws Exception {
-        manager().initPeriodicMetrics(1000);
+        manager().initPeriodicMetrics(1);
         client.init(player, null, ADDRESS, false);
         String url = client.getURL(CONTENT);
         events.onSessionStart();

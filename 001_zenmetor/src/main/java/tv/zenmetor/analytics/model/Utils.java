@@ -165,7 +165,7 @@ import tv.zenmetor.logger.LoggerManager;
                 else {
                     // Current contains next: the outer range is kept and moved forward for further
                     // comparison.
-                    if((currentWatchingRange.getStart() <= nextWatchingRange.getStart()) && (currentWatchingRange.getEnd() > nextWatchingRange.getEnd()) && (currentWatchingRange.getDuration() > nextWatchingRange.getDuration())) {
+                    if((currentWatchingRange.getStart() <= nextWatchingRange.getStart()) && (currentWatchingRange.getEnd() >= nextWatchingRange.getEnd()) && (currentWatchingRange.getDuration() > nextWatchingRange.getDuration())) {
                         WatchingRange watchingRangeToAdd = new WatchingRange(currentWatchingRange.getStart(), currentWatchingRange.getEnd());
                         correctWatchingRange.add(watchingRangeToAdd);
                         arrayOfWatchingRanges.set(i+1, watchingRangeToAdd);

@@ -121,9 +121,10 @@ public class PostMetricsAsyncTask extends AsyncTask<Object, Void, Integer> {
             }
 
             urlConnection.setRequestMethod("POST");
-            // Only the connect timeout is set here, using the same 5000 ms value as the keep-alive
-            // and teardown tasks.
+            // Connecting and reading the response are each bounded by the same 5000 ms value as
+            // the keep-alive and teardown connect timeouts.
             urlConnection.setConnectTimeout(POST_METRICS_REQUEST_TIMEOUT);
+            urlConnection.setReadTimeout(POST_METRICS_REQUEST_TIMEOUT);
             urlConnection.setRequestProperty("Content-Type", "application/json");
 
             LoggerManager.getInstance().printMetricsVerboseLogs("preparing body parameters...");
@@ -152,6 +153,10 @@ public class PostMetricsAsyncTask extends AsyncTask<Object, Void, Integer> {
         } catch (IOException e) {
             LoggerManager.getInstance().printMetricsDebugLogs("failed connection to " + metricsUrl);
             return 2;
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return responseCode;
     }

@@ -26,7 +26,7 @@ public class SendKeepAliveAsyncTask extends AsyncTask<Object, Void, Integer> {
     private MetricManagerCmn metricManager;
 
     private String metricsUrl;
-    private boolean running;
+    private volatile boolean running;
     
     public SendKeepAliveAsyncTask(String platformMetricsURL, MetricManagerCmn metricManager, IListener listener) {
 
@@ -79,6 +79,7 @@ public class SendKeepAliveAsyncTask extends AsyncTask<Object, Void, Integer> {
 	        	urlConnection.connect();
 	        	
 	        	statusCode = urlConnection.getResponseCode();
+	        	urlConnection.disconnect();
                 if (listener != null) {
                     listener.onKeepAliveRequestRetry(statusCode);
                 }

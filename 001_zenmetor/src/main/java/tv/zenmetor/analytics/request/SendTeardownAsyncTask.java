@@ -56,6 +56,7 @@ public class SendTeardownAsyncTask extends AsyncTask<Object, Void, Integer> {
         	urlConnection.connect();
 
         	statusCode = urlConnection.getResponseCode();
+        	urlConnection.disconnect();
             // The listener is told only when a response code was read. An exception returns -1
             // without calling it.
             if (listener != null) {
