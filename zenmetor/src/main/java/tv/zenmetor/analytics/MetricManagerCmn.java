@@ -956,19 +956,19 @@ public abstract class MetricManagerCmn implements PostMetricsAsyncTask.IListener
 
         boolean isRepeat = true;
         List<WatchingRange> mergeList = new ArrayList<WatchingRange>();
-        List<WatchingRange> odlList = tv.zenmetor.analytics.model.Utils.getInstance().copyWatchingRanges(watchingRanges);
+        List<WatchingRange> oldList = tv.zenmetor.analytics.model.Utils.getInstance().copyWatchingRanges(watchingRanges);
 
         while (isRepeat) {
-            mergeList = tv.zenmetor.analytics.model.Utils.getInstance().mergeWatchingRanges(odlList);
+            mergeList = tv.zenmetor.analytics.model.Utils.getInstance().mergeWatchingRanges(oldList);
             //if the merge list unchanged stop merging
-            if (mergeList.equals(tv.zenmetor.analytics.model.Utils.getInstance().mergeWatchingRanges(odlList))) {
+            if (mergeList.equals(tv.zenmetor.analytics.model.Utils.getInstance().mergeWatchingRanges(oldList))) {
                 isRepeat = false;
             }
         }
 
         // The merged ranges replace the stored list, so later calls start from the merged set.
         watchingRanges = mergeList;
-        float watchingRatio = computeWatchingDuration(mergeList);
+        float watchingDuration = computeWatchingDuration(mergeList);
 
         // A VOD session with a zero total duration reports 0 and never divides.
         if (mTotalDuration == 0.0f) {
@@ -977,7 +977,7 @@ public abstract class MetricManagerCmn implements PostMetricsAsyncTask.IListener
 
         // The ratio is expressed in per-mille of the total duration. For example, 90 s watched out
         // of 120 s gives 90*100/120*10 = 750. The result is clamped to 1..1000.
-        ratio = Math.round(watchingRatio * 100 / mTotalDuration * 10);
+        ratio = Math.round(watchingDuration * 100 / mTotalDuration * 10);
 
         if (ratio > 1000) {
             ratio = 1000;
@@ -1019,7 +1019,7 @@ public abstract class MetricManagerCmn implements PostMetricsAsyncTask.IListener
         return list.size() - 1;
     }
 
-    private String getRedirectedUrl2() {
+    private String getRedirectedUrl() {
         //log an error if the redirected URL is null or empty
         String url = mRedirectedURL;
         if (mRedirectedURL == null || mRedirectedURL.isEmpty()) {
@@ -1172,7 +1172,7 @@ public abstract class MetricManagerCmn implements PostMetricsAsyncTask.IListener
         // getPlaybackType must run before getWatchingRatio, which reads playbackType.
         String playbackType = getPlaybackType();
         String contentURL = getContentUrl();
-        String redirectedUrl = getRedirectedUrl2();
+        String redirectedUrl = getRedirectedUrl();
         int watchingRatio = getWatchingRatio();
         int durationPlayed = getDurationPlayed(false);
         long sessionDuration = getSessionDuration();
@@ -1698,8 +1698,8 @@ public abstract class MetricManagerCmn implements PostMetricsAsyncTask.IListener
     }
 
     @Override
-    public void onPostMetricsRequestBegins(String plaftormURL) {
-        LoggerManager.getInstance().printMetricsDebugLogs("Creation metrics are posting to " + plaftormURL + "...");
+    public void onPostMetricsRequestBegins(String platformURL) {
+        LoggerManager.getInstance().printMetricsDebugLogs("Creation metrics are posting to " + platformURL + "...");
     }
 
     @Override
@@ -1708,8 +1708,8 @@ public abstract class MetricManagerCmn implements PostMetricsAsyncTask.IListener
     }
 
     @Override
-    public void onTeardownRequestBegins(String plaftormURL) {
-        LoggerManager.getInstance().printMetricsDebugLogs("Teardown posting to " + plaftormURL + "...");
+    public void onTeardownRequestBegins(String platformURL) {
+        LoggerManager.getInstance().printMetricsDebugLogs("Teardown posting to " + platformURL + "...");
     }
 
     @Override

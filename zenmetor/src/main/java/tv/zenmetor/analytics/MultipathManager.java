@@ -156,28 +156,28 @@ public class MultipathManager {
 
     /**
      * To rewrite the URL of the diversity proxy to connect to the multipath library
-     * @param sRet URL of the diversity proxy
+     * @param sUrl URL of the diversity proxy
      * @return URL rewritten to call the multipath library port
      */
-    public String rewriteUrl(String sRet) {
+    public String rewriteUrl(String sUrl) {
         //here we replace the url(s) If first session param called "us" found : replace the port 18080 with the port opened by the multipath library
         if (port > 0) {
             //here if [sessid] is found in url: extract it to give it later to the multipath library getStats
-            int indexBras1 = sRet.indexOf("[");
+            int openingBracketIndex = sUrl.indexOf("[");
             // The bracket search is not tied to the same occurrence, so "]" before "[" gives a
             // reversed range for subSequence.
-            int indexBras2 = sRet.indexOf("]");
+            int closingBracketIndex = sUrl.indexOf("]");
             // Index zero is excluded, so a URL starting with "[" keeps the previous session ID.
-            if (indexBras1 > 0 && indexBras2 > 0)
-                bracketedSessionId = sRet.subSequence(indexBras1 + 1, indexBras2) + "";
+            if (openingBracketIndex > 0 && closingBracketIndex > 0)
+                bracketedSessionId = sUrl.subSequence(openingBracketIndex + 1, closingBracketIndex) + "";
 
             //test if the session ID (called "us" for the first session) is found in the URL
-            if (sRet.matches("(.*)?(.*)(&*)us=(.*)") || sRet.matches("(.*)?(.*)(&*)us%3d(.*)")) {
+            if (sUrl.matches("(.*)?(.*)(&*)us=(.*)") || sUrl.matches("(.*)?(.*)(&*)us%3d(.*)")) {
                 //set the multipath URL by changing the port
-                sRet = sRet.replaceFirst(":18080/", ":" + port + "/");
+                sUrl = sUrl.replaceFirst(":18080/", ":" + port + "/");
             }
         }
-        return sRet;
+        return sUrl;
     }
 
     /**

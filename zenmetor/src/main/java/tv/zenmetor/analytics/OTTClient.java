@@ -198,6 +198,6 @@ public class OTTClient {
         /**
          * Receives the session statistics as a JSON string when a session ends.
          */
-        public void onSessionEndsWithMetric(String InternalSessionKPI);
+        public void onSessionEndsWithMetric(String internalSessionKPI);
     }
 }

@@ -123,9 +123,9 @@ public class RedirectorCDNManager {
             // Error statuses make getInputStream throw an IOException, which returns an empty
             // string.
             BufferedReader stream = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-            String tempo = "";
-            while ((tempo = stream.readLine()) != null) {
-                buffer.append(tempo);
+            String line = "";
+            while ((line = stream.readLine()) != null) {
+                buffer.append(line);
             }
             urlConnection.disconnect();
 

@@ -89,17 +89,17 @@ public class LoggerManager {
 
     // appends a timestamped, tagged line to the log buffer
     // that is handed to the listener on release
-    private synchronized void appendLog(String logs, String logTag) {
+    private synchronized void appendLog(String log, String logTag) {
         // A new formatter is built on each call, so concurrent appends never share one
         // SimpleDateFormat. Lines carry no year or milliseconds, e.g. "05-03 14:07:09 :
         // [MetricManager] : text".
         SimpleDateFormat format = new SimpleDateFormat("dd-MM HH:mm:ss", Locale.FRANCE);
         final String date = format.format(new Date());
 
-        String string = date + " : [" + logTag + "] : " + logs + "\n";
+        String line = date + " : [" + logTag + "] : " + log + "\n";
         // The buffer grows with every saved line and is emptied only by releaseLoggerManager, so
         // it holds the whole session's logs until then.
-        this.logs += string;
+        this.logs += line;
     }
 
     protected void saveRedirectorLogs(String logs) {

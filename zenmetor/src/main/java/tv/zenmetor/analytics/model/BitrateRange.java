@@ -38,24 +38,24 @@ public class BitrateRange implements Comparable<BitrateRange> {
         return start;
     }
 
-    public void setStart(final long mStart) {
-        start = mStart;
+    public void setStart(final long start) {
+        this.start = start;
     }
 
     public long getEnd() {
         return end;
     }
 
-    public void setEnd(final long mEnd) {
-        end = mEnd;
+    public void setEnd(final long end) {
+        this.end = end;
     }
 
     public int getBitrate() {
         return bitrate;
     }
 
-    public void setBitrate(final int mBitrate) {
-        bitrate = mBitrate;
+    public void setBitrate(final int bitrate) {
+        this.bitrate = bitrate;
     }
 
     public float getDuration() {

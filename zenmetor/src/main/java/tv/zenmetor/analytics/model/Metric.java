@@ -174,7 +174,7 @@ public class Metric {
 	 * @param playerName
 	 * @param playerVersion
 	 * @param os
-	 * @param OsVersion
+	 * @param osVersion
 	 * @param deviceType
 	 */
 	public Metric(final String sessionID, final BPStatusCode statusCode, final int redirectionTime, final int startUpTime,
@@ -184,7 +184,7 @@ public class Metric {
                   final String contentURL, final String redirectedURL, final int maxBitrate,
                   final int minBitrate, final int averageBitrate, final int numberOfSwitch, final List<BitrateRange> adaptivePath,
                   final long numberOfFramesDropped, final String playerName, final String playerVersion,
-                  final String os, final String OsVersion, final String deviceType){
+                  final String os, final String osVersion, final String deviceType){
 		setSessionID(sessionID);
 		setStatusCode(statusCode);
 		setRedirectionTime(redirectionTime);
@@ -212,7 +212,7 @@ public class Metric {
 		setPlayerName(playerName);
 		setPlayerVersion(playerVersion);
 		setOsName(os);
-		setOsVersion(OsVersion);
+		setOsVersion(osVersion);
 		setDeviceType(deviceType);
 	}
 

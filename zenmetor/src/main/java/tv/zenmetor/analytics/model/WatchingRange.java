@@ -20,24 +20,24 @@ public class WatchingRange implements Comparable<WatchingRange>{
         return start;
     }
 
-    public void setStart(long mStart) {
-        this.start = mStart;
+    public void setStart(long start) {
+        this.start = start;
     }
 
     public long getEnd() {
         return end;
     }
 
-    public void setEnd(long mEnd) {
-        this.end = mEnd;
+    public void setEnd(long end) {
+        this.end = end;
     }
 
     public long getDuration() {
         return duration;
     }
 
-    public void setDuration(long mDuration) {
-        this.duration = mDuration;
+    public void setDuration(long duration) {
+        this.duration = duration;
     }
 
     @Override

@@ -100,24 +100,24 @@ public class PostMetricsAsyncTask extends AsyncTask<Object, Void, Integer> {
             return 1;
         }
         LoggerManager.getInstance().printMetricsVerboseLogs("Creating URL object from url : " + metricsUrl);
-        URL metrics = null;
+        URL url = null;
         try {
-            metrics = new URL(metricsUrl);
+            url = new URL(metricsUrl);
         } catch (MalformedURLException e) {
             LoggerManager.getInstance().printMetricsErrorLogs(e.toString());
             return 1;
         }
-        LoggerManager.getInstance().printMetricsVerboseLogs("URL object : " + metrics.toString());
+        LoggerManager.getInstance().printMetricsVerboseLogs("URL object : " + url);
         HttpURLConnection urlConnection = null;
         int responseCode;
         try {
             LoggerManager.getInstance().printMetricsVerboseLogs("Init HttpUrlConnection...");
             // Only the protocol decides the cast. Both branches configure the connection the same
             // way.
-            if (metrics.getProtocol().toLowerCase().equals("https")) {
-                urlConnection = (HttpsURLConnection) metrics.openConnection();
+            if (url.getProtocol().toLowerCase().equals("https")) {
+                urlConnection = (HttpsURLConnection) url.openConnection();
             } else {
-                urlConnection = (HttpURLConnection) metrics.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
             }
 
             urlConnection.setRequestMethod("POST");

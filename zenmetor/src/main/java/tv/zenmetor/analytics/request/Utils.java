@@ -660,8 +660,8 @@ public class Utils
 
     private boolean putMultipathStats(String sessionID, JSONObject jsonContent, boolean isInstant) {
     	// Periodic payloads request format 0, and end-of-session payloads request format 1.
-    	int deviceEventFormatted = isInstant ? 0 : 1;
-    	String multipathStats = MultipathManager.getInstance().getStats(sessionID, deviceEventFormatted);
+    	int statsType = isInstant ? 0 : 1;
+    	String multipathStats = MultipathManager.getInstance().getStats(sessionID, statsType);
         try {
 	        if(multipathStats == null || multipathStats.isEmpty()) {
 	        	// Absent stats are still sent, as an empty string rather than an object.
