@@ -866,9 +866,9 @@ public abstract class MetricManagerCmn implements PostMetricsAsyncTask.IListener
 
         // A zero or negative total duration is treated as LIVE.
         if (mTotalDuration <= 0.0f) {
-            playbackType = "LIVE";
+            playbackType = Metric.PLAYBACK_TYPE_LIVE;
         } else {
-            playbackType = "VOD";
+            playbackType = Metric.PLAYBACK_TYPE_VOD;
         }
 
         LoggerManager.getInstance().printMetricsDebugLogs("playback type : " + playbackType);
@@ -948,7 +948,7 @@ public abstract class MetricManagerCmn implements PostMetricsAsyncTask.IListener
 
     private int getWatchingRatio() {
         // LIVE sessions always report the full ratio of 1000.
-        if (playbackType.equals("LIVE")) {
+        if (playbackType.equals(Metric.PLAYBACK_TYPE_LIVE)) {
             return 1000;
         }
 

@@ -47,7 +47,7 @@ public class MultipathManager {
     /**
      * log level of the multipath library
      */
-    private static int logLevel = 3;
+    private static int logLevel = MULTIPATH_LOG_LEVEL_ERROR;
 
     /**
      * max number of connections to open simultaneously

@@ -190,10 +190,10 @@ public class RedirectorCDNManager {
 
         //add nano cdn host param to content url if nano is started
         if (allowNanoCDN && checkNanoCDNExists())
-            requestedURL = Utils.getInstance().addQueryParameterToURL(requestedURL, "nanocdnhost", MetricManagerCmn.getMetricManager().getNanoCdnHost());
+            requestedURL = Utils.getInstance().addQueryParameterToURL(requestedURL, MetricManagerCmn.URLPARAMETER_NANO, MetricManagerCmn.getMetricManager().getNanoCdnHost());
 
         //add live manifest support to content url
-        requestedURL = Utils.getInstance().addQueryParameterToURL(requestedURL, "bk-ml", "1");
+        requestedURL = Utils.getInstance().addQueryParameterToURL(requestedURL, MetricManagerCmn.URLPARAMETER_METRICSLIB, "1");
 
         //parsing URL of content
         try {

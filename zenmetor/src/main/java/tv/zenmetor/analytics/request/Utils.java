@@ -660,7 +660,7 @@ public class Utils
 
     private boolean putMultipathStats(String sessionID, JSONObject jsonContent, boolean isInstant) {
     	// Periodic payloads request format 0, and end-of-session payloads request format 1.
-    	int statsType = isInstant ? 0 : 1;
+    	int statsType = isInstant ? MultipathManager.MULTIPATH_STATS_PERIODIC : MultipathManager.MULTIPATH_STATS_SINCE_START;
     	String multipathStats = MultipathManager.getInstance().getStats(sessionID, statsType);
         try {
 	        if(multipathStats == null || multipathStats.isEmpty()) {
