@@ -49,10 +49,10 @@ class JsonResponseParser {
         LoggerManager.getInstance().printRedirectorDebugLogs("Parsing json response to get redirected url.");
 
         //verify response is not null
-        if (response instanceof org.json.JSONObject) {
+        if (response instanceof JSONObject) {
             // isNull is true both for an absent key and for an explicit JSON null.
             if (! response.isNull("status")) {
-                if (response.getJSONObject("status") instanceof org.json.JSONObject) {
+                if (response.getJSONObject("status") instanceof JSONObject) {
                     // An absent "msg" throws from getString before this check. Only an empty
                     // string reaches the matching else branch.
                     if (!response.getJSONObject("status").getString("msg").isEmpty()) {
@@ -63,7 +63,7 @@ class JsonResponseParser {
                                 // Reached only after status is confirmed as "success". The body is
                                 // not read otherwise.
                                 if (!response.isNull("body")) {
-                                    if (response.getJSONObject("body") instanceof org.json.JSONObject) {
+                                    if (response.getJSONObject("body") instanceof JSONObject) {
                                         // An absent "redirect_url" throws here. An empty value
                                         // reaches the matching else branch and logs the
                                         // missing-key message.
@@ -130,16 +130,16 @@ class JsonResponseParser {
 
 
         // A null response fails this check and is logged instead of throwing.
-        if (response instanceof org.json.JSONObject) {
+        if (response instanceof JSONObject) {
             if (! response.isNull("status")) {
-                if (response.getJSONObject("status") instanceof org.json.JSONObject) {
+                if (response.getJSONObject("status") instanceof JSONObject) {
                     // A missing "msg" throws JSONException. The else branch is reached only for an
                     // empty msg.
                     if (!response.getJSONObject("status").getString("msg").isEmpty()) {
                         if (response.getJSONObject("status").getString("msg") instanceof String) {
                             if (response.getJSONObject("status").getString("msg").equals("success")) {
                                 if (!response.isNull("body")) {
-                                    if (response.getJSONObject("body") instanceof org.json.JSONObject) {
+                                    if (response.getJSONObject("body") instanceof JSONObject) {
                                         // A missing "session_id" throws JSONException. An empty id
                                         // is logged under the missing-key message.
                                         if (!response.getJSONObject("body").getString("session_id").isEmpty()) {

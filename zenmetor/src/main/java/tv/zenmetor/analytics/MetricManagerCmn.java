@@ -1003,7 +1003,7 @@ public abstract class MetricManagerCmn implements PostMetricsAsyncTask.IListener
 
     private long getSessionDuration(){
         // This is the number of seconds since resetSessionState, truncated.
-        return (int) ((System.currentTimeMillis() - sessionStartTime) / 1000);
+        return (System.currentTimeMillis() - sessionStartTime) / 1000;
     }
 
     private int getStallCount() {
@@ -1021,21 +1021,19 @@ public abstract class MetricManagerCmn implements PostMetricsAsyncTask.IListener
 
     private String getRedirectedUrl() {
         //log an error if the redirected URL is null or empty
-        String url = mRedirectedURL;
         if (mRedirectedURL == null || mRedirectedURL.isEmpty()) {
             LoggerManager.getInstance().printMetricsDebugLogs("error while retrieving redirected URL");
         }
 
-        return url;
+        return mRedirectedURL;
     }
 
     private String getContentUrl() {
-        String url = mContentURL;
         if (mContentURL == null || mContentURL.isEmpty()) {
             LoggerManager.getInstance().printMetricsDebugLogs("error while retrieving content URL");
         }
 
-        return url;
+        return mContentURL;
     }
 
     private void computeBitrateStats(List<BitrateRange> bitrateRanges)
@@ -1376,7 +1374,7 @@ public abstract class MetricManagerCmn implements PostMetricsAsyncTask.IListener
 
     //WATCHING RANGES
     private void addWatchingRange(long begin, long end) {
-        LoggerManager.getInstance().printMetricsDebugLogs("try to add watching range from " + begin + " to " + end + "");
+        LoggerManager.getInstance().printMetricsDebugLogs("try to add watching range from " + begin + " to " + end);
         // Watching ranges are recorded only between onStartup and onStop. Empty or backward ranges
         // (begin >= end) are dropped.
         if (watchingRanges == null || !mIsStarted) {
@@ -1385,7 +1383,7 @@ public abstract class MetricManagerCmn implements PostMetricsAsyncTask.IListener
 
         if (begin < end) {
             WatchingRange watchingRange = new WatchingRange(begin, end);
-            LoggerManager.getInstance().printMetricsDebugLogs("added watching range, duration " + watchingRange.getDuration() + "");
+            LoggerManager.getInstance().printMetricsDebugLogs("added watching range, duration " + watchingRange.getDuration());
             watchingRanges.add(watchingRange);
         }
     }
@@ -1555,7 +1553,7 @@ public abstract class MetricManagerCmn implements PostMetricsAsyncTask.IListener
     private void recordStall(boolean isPlaying, long duration) {
         LoggerManager.getInstance().printMetricsDebugLogs("player stalled during " + duration + "ms");
         stallCount++;
-        totalStallDuration += (int) duration;
+        totalStallDuration += duration;
         if (duration > maxStallDuration) {
             maxStallDuration = (int) duration;
         }
@@ -1585,7 +1583,7 @@ public abstract class MetricManagerCmn implements PostMetricsAsyncTask.IListener
         mIsPlaying = true; //player starts playing.
 
         //Get session content duration.
-        mTotalDuration = (float) getPlayerTotalDuration();
+        mTotalDuration = getPlayerTotalDuration();
 
         // A negative player position is treated as 0.
         mBeginWatchingPosition = (getPlayerPosition() < 0) ? 0 : getPlayerPosition();

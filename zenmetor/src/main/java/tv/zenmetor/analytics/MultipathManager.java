@@ -114,7 +114,7 @@ public class MultipathManager {
             // level given to the library.
             if (logLevel >= MULTIPATH_LOG_LEVEL_INFO) {
                 diversity.printMultipathLog(MULTIPATH_LOG_LEVEL_INFO, "player", sVersion);
-                diversity.printMultipathLog(MULTIPATH_LOG_LEVEL_INFO, "player", "nbconn:"+nbConnection+"");
+                diversity.printMultipathLog(MULTIPATH_LOG_LEVEL_INFO, "player", "nbconn:"+nbConnection);
             }
 
             //start the multipath library
@@ -169,7 +169,7 @@ public class MultipathManager {
             int closingBracketIndex = sUrl.indexOf("]");
             // Index zero is excluded, so a URL starting with "[" keeps the previous session ID.
             if (openingBracketIndex > 0 && closingBracketIndex > 0)
-                bracketedSessionId = sUrl.subSequence(openingBracketIndex + 1, closingBracketIndex) + "";
+                bracketedSessionId = sUrl.substring(openingBracketIndex + 1, closingBracketIndex);
 
             //test if the session ID (called "us" for the first session) is found in the URL
             if (sUrl.matches("(.*)?(.*)(&*)us=(.*)") || sUrl.matches("(.*)?(.*)(&*)us%3d(.*)")) {
@@ -189,7 +189,7 @@ public class MultipathManager {
         nbConnection = iNbConnection;
         if (diversity != null) {
             diversity.setNbConnection(iNbConnection);
-            diversity.printMultipathLog(MULTIPATH_LOG_LEVEL_INFO, "player", "nbconn:"+nbConnection+"");
+            diversity.printMultipathLog(MULTIPATH_LOG_LEVEL_INFO, "player", "nbconn:"+nbConnection);
         }
     }
 

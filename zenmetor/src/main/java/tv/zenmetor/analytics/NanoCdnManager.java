@@ -147,7 +147,7 @@ public class NanoCdnManager {
             try {
                 // Reads the device log once (-d) and keeps only lines with this manager's tag,
                 // silencing all others.
-                String cmd = String.format("logcat -d -v brief " + LOGCAT_TAG + ":" + "*" + " *:S");
+                String cmd = "logcat -d -v brief " + LOGCAT_TAG + ":* *:S";
 
                 Process proc = Runtime.getRuntime().exec(cmd);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));

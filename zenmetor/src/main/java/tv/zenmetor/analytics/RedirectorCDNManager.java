@@ -213,8 +213,7 @@ public class RedirectorCDNManager {
             conn.connect();
 
             //get status code
-            int statusCode;
-            statusCode = conn.getResponseCode();
+            int statusCode = conn.getResponseCode();
             //debug logs
             LoggerManager.getInstance().printRedirectorDebugLogs("status code : " + statusCode);
 

@@ -32,7 +32,7 @@ public class LoggerManager {
         if (instance == null) {
             instance = new LoggerManager();
         }
-        return (instance);
+        return instance;
     }
 
     private LoggerManager() {
@@ -196,8 +196,6 @@ public class LoggerManager {
         }
 
         this.logToLogcat(log, LoggerManager.BPLogType.BPDebug);
-
-        return;
     }
 
     public void printRedirectorErrorLogs(String log) {
@@ -284,8 +282,6 @@ public class LoggerManager {
         }
 
         this.logMetricsToLogcat(log, LoggerManager.BPLogType.BPDebug);
-
-        return;
     }
 
     public void printMetricsErrorLogs(String log) {

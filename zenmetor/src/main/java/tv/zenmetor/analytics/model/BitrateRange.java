@@ -72,7 +72,7 @@ public class BitrateRange implements Comparable<BitrateRange> {
 
     @Override
     public String toString() {
-        return "" + this.getClass().getSimpleName() + " duration : " + this.getDuration() + " bitrate : " + this.getBitrate();
+        return this.getClass().getSimpleName() + " duration : " + this.getDuration() + " bitrate : " + this.getBitrate();
     }
 
     @Override

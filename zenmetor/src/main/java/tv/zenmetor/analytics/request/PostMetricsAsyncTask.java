@@ -50,11 +50,11 @@ public class PostMetricsAsyncTask extends AsyncTask<Object, Void, Integer> {
         // The instanceof checks run in this order, so the first matching type decides which JSON
         // builder is used.
         if (objects[0] instanceof Metric) {
-            status = postEndSessionMetric(((Metric) objects[0]));
+            status = postEndSessionMetric((Metric) objects[0]);
         } else if (objects[0] instanceof PeriodicMetric) {
-            status = postPeriodicMetric(((PeriodicMetric) objects[0]));
+            status = postPeriodicMetric((PeriodicMetric) objects[0]);
         } else if (objects[0] instanceof CreationMetric) {
-            status = postCreationMetric(((CreationMetric) objects[0]));
+            status = postCreationMetric((CreationMetric) objects[0]);
         }
         return status;
     }

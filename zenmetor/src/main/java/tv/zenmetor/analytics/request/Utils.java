@@ -63,7 +63,7 @@ public class Utils
 	                if (!addr.isLoopbackAddress()) {
 	                    boolean isIPv4 = addr instanceof Inet4Address;
 	                    if (isIPv4) { 
-	                        return addr.getHostAddress().toString();
+	                        return addr.getHostAddress();
 	                    }
 	                }
 	            }
@@ -495,8 +495,8 @@ public class Utils
         putIntParam("max_bitrate", (int) metrics.getMaxBitrate(), content);
         // min and average bitrate are sent as JSON numbers with a fraction. max_bitrate is sent as
         // an integer.
-        putDoubleParam("min_bitrate", (double) metrics.getMinBitrate(), content);
-        putDoubleParam("average_bitrate", (double) metrics.getAverageBitrate(), content);
+        putDoubleParam("min_bitrate", metrics.getMinBitrate(), content);
+        putDoubleParam("average_bitrate", metrics.getAverageBitrate(), content);
         putIntParam("cnt_layer_switch", metrics.getNumberOfSwitch(), content);
         putTimeSpentPerLayer(metrics.getAdaptivePath(), content);
 
