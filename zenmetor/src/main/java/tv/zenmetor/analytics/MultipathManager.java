@@ -165,7 +165,7 @@ public class MultipathManager {
             //here if [sessid] is found in url: extract it to give it later to the multipath library getStats
             int openingBracketIndex = sUrl.indexOf("[");
             // The bracket search is not tied to the same occurrence, so "]" before "[" gives a
-            // reversed range for subSequence.
+            // reversed range for substring.
             int closingBracketIndex = sUrl.indexOf("]");
             // Index zero is excluded, so a URL starting with "[" keeps the previous session ID.
             if (openingBracketIndex > 0 && closingBracketIndex > 0)
